@@ -1,0 +1,69 @@
+package ru.pelvovia.app.client.common.ui.update;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.util.Locale;
+
+public class VersionUpdateDialogFragment extends DialogFragment {
+
+    private final Long receivedVersion;
+
+    public VersionUpdateDialogFragment(final Long version) {
+        super();
+        this.receivedVersion = version;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context context = getContext();
+
+        // getContext() is null when the fragment is not attached.
+        if (context == null) {
+            throw new RuntimeException("Context cannot be null");
+        }
+
+        // 216 is the version code of this build
+        return configure(new AlertDialog.Builder(context)
+                .setMessage(String.format(Locale.US, "Чтобы продолжить пользоваться приложением, нужно его обновить до версии %d (текущая %d)", receivedVersion, 216))
+                .setCancelable(false)
+                .setPositiveButton("Обновить", (dialog, which) -> {
+                    // Installs from AppGallery are sent back to AppGallery; all others go to
+                    // Google Play.
+                    if (verifyInstallerId(context, "com.huawei.appmarket")) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://appgallery.cloud.huawei.com/marketshare/app/C103511465")));
+                    } else {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.pelvovia.app.client.c_4022")));
+                        } catch (ActivityNotFoundException e) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ru.pelvovia.app.client.c_4022")));
+                        }
+                    }
+                })
+                .setNegativeButton("Выйти", (dialog, which) -> System.exit(0))
+                .create()
+        );
+    }
+
+    protected Dialog configure(Dialog dialog) {
+        // Together with setCancelable(false), this leaves the two buttons as the only way to close
+        // the dialog.
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+
+    protected boolean verifyInstallerId(Context context, String specified) {
+        final String actual = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        // The installer name may be null, for example on sideloaded installs; calling equals on
+        // the specified value then returns false instead of throwing.
+        return specified.equals(actual);
+    }
+
+}
