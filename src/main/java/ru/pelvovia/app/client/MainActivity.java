@@ -1,0 +1,53 @@
+package ru.pelvovia.app.client;
+
+import android.content.BroadcastReceiver;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ru.pelvovia.app.client.common.OpenAfterDownloadReceiver;
+import ru.pelvovia.app.client.common.ui.files.pick.PickFileSheet;
+import ru.pelvovia.app.client.common.ui.files.pick.enums.FilePickVariant;
+import ru.pelvovia.app.client.common.ui.files.pick.interfaces.OnFilePickListener;
+import ru.pelvovia.app.client.common.ui.update.VersionUpdateDialogFragment;
+
+/**
+ * Главный экран: выбор файла или изображения, открытие скачанных файлов, обязательное обновление
+ */
+public class MainActivity extends AppCompatActivity {
+
+    /**
+     * A long extra: the version code the app must have at least; above this build's it forces the
+     * update dialog.
+     */
+    public static final String EXTRA_REQUIRED_VERSION = "required_version";
+
+    private BroadcastReceiver downloadReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        downloadReceiver = OpenAfterDownloadReceiver.register(this);
+
+        TextView pickedFile = findViewById(R.id.text_picked_file);
+        OnFilePickListener pickListener = file -> pickedFile.setText(file.getName());
+        findViewById(R.id.btn_pick_file).setOnClickListener(view ->
+                PickFileSheet.open(getSupportFragmentManager(), FilePickVariant.PICK_FILE, pickListener));
+        findViewById(R.id.btn_pick_image).setOnClickListener(view ->
+                PickFileSheet.open(getSupportFragmentManager(), FilePickVariant.PICK_IMAGE, pickListener));
+
+        long requiredVersion = getIntent().getLongExtra(EXTRA_REQUIRED_VERSION, 0);
+        if (requiredVersion > BuildConfig.VERSION_CODE) {
+            new VersionUpdateDialogFragment(requiredVersion).show(getSupportFragmentManager(), "version_update");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(downloadReceiver);
+        super.onDestroy();
+    }
+}
