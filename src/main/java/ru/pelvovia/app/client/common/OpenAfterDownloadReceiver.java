@@ -35,10 +35,11 @@ public class OpenAfterDownloadReceiver extends BroadcastReceiver {
      */
     public static BroadcastReceiver register(ContextWrapper contextWrapper) {
         BroadcastReceiver broadcastReceiver = new OpenAfterDownloadReceiver();
-        // RECEIVER_NOT_EXPORTED exists only from API 33; older versions take the two-argument
-        // call.
+        // The export flags exist only from API 33; older versions take the two-argument call.
+        // DownloadManager's broadcast comes from the download provider, another app, so the
+        // receiver must be exported for it to arrive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            contextWrapper.registerReceiver(broadcastReceiver, INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
+            contextWrapper.registerReceiver(broadcastReceiver, INTENT_FILTER, Context.RECEIVER_EXPORTED);
         } else {
             contextWrapper.registerReceiver(broadcastReceiver, INTENT_FILTER);
         }
