@@ -30,6 +30,9 @@ public class VersionUpdateDialogFragment extends DialogFragment {
             throw new RuntimeException("Context cannot be null");
         }
 
+        // DialogFragment sets its own cancelable flag on the dialog, over the builder's.
+        setCancelable(false);
+
         // 216 is the version code of this build
         return configure(new AlertDialog.Builder(context)
                 .setMessage(String.format(Locale.US, "Чтобы продолжить пользоваться приложением, нужно его обновить до версии %d (текущая %d)", receivedVersion, 216))
