@@ -34,9 +34,9 @@ public class MainActivity extends AppCompatActivity {
 
         TextView pickedFile = findViewById(R.id.text_picked_file);
         OnFilePickListener pickListener = file -> pickedFile.setText(file.getName());
-        findViewById(R.id.btn_pick_file).setOnClickListener(view ->
+        findViewById(R.id.btn_attach_file).setOnClickListener(view ->
                 PickFileSheet.open(getSupportFragmentManager(), FilePickVariant.PICK_FILE, pickListener));
-        findViewById(R.id.btn_pick_image).setOnClickListener(view ->
+        findViewById(R.id.btn_attach_image).setOnClickListener(view ->
                 PickFileSheet.open(getSupportFragmentManager(), FilePickVariant.PICK_IMAGE, pickListener));
 
         long requiredVersion = getIntent().getLongExtra(EXTRA_REQUIRED_VERSION, 0);

@@ -60,8 +60,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
-        assertEquals("Прикрепить файл", ((Button) activity.findViewById(R.id.btn_pick_file)).getText().toString());
-        assertEquals("Прикрепить изображение", ((Button) activity.findViewById(R.id.btn_pick_image)).getText().toString());
+        assertEquals("Прикрепить файл", ((Button) activity.findViewById(R.id.btn_attach_file)).getText().toString());
+        assertEquals("Прикрепить изображение", ((Button) activity.findViewById(R.id.btn_attach_image)).getText().toString());
         assertNotNull((TextView) activity.findViewById(R.id.text_picked_file));
         assertEquals(1, downloadReceivers().size());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("version_update"));
