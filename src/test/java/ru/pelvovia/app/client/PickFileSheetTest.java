@@ -121,8 +121,13 @@ public class PickFileSheetTest {
         documents.type = type;
         shadowOf(activity.getContentResolver()).registerInputStream(ITEM, content);
         click(R.id.btn_attach_file, sheetButton);
+        return answer(Activity.RESULT_OK, new Intent().setData(ITEM));
+    }
+
+    /** Answers the app the sheet started, as that app would, and returns the intent it got. */
+    private Intent answer(int resultCode, Intent data) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(ITEM));
+        shadowOf(activity).receiveResult(request, resultCode, data);
         idle();
         return request;
     }
@@ -141,12 +146,9 @@ public class PickFileSheetTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
 
         click(R.id.btn_attach_image, R.id.btn_take_photo);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(output.toString().startsWith("content://ru.pelvovia.app.client.c_4022.fileprovider/pictures/JPEG_"));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
-        idle();
+        Uri output = answer(Activity.RESULT_OK, null).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
+        assertTrue(output.toString().startsWith("content://ru.pelvovia.app.client.c_4022.fileprovider/pictures/JPEG_"));
         assertEquals(output.getLastPathSegment(), shown());
         assertTrue(new File(activity.getExternalFilesDir(null), "Pictures/" + shown()).exists());
         assertNull(sheet());
@@ -224,9 +226,7 @@ public class PickFileSheetTest {
     @Test
     public void aCancelledPickHandsNothingOn() {
         click(R.id.btn_attach_file, R.id.btn_pick_file);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
-        idle();
+        answer(Activity.RESULT_CANCELED, null);
         assertEquals("", shown());
         assertNull(sheet());
     }
