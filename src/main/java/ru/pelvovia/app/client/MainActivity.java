@@ -39,8 +39,9 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_attach_image).setOnClickListener(view ->
                 PickFileSheet.open(getSupportFragmentManager(), FilePickVariant.PICK_IMAGE, pickListener));
 
+        // On recreation the fragment manager restores a dialog that is already shown.
         long requiredVersion = getIntent().getLongExtra(EXTRA_REQUIRED_VERSION, 0);
-        if (requiredVersion > BuildConfig.VERSION_CODE) {
+        if (savedInstanceState == null && requiredVersion > BuildConfig.VERSION_CODE) {
             new VersionUpdateDialogFragment(requiredVersion).show(getSupportFragmentManager(), "version_update");
         }
     }

@@ -32,10 +32,14 @@ import ru.pelvovia.app.client.common.ui.update.VersionUpdateDialogFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity start(long requiredVersion) {
+    static ActivityController<MainActivity> launch(long requiredVersion) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_REQUIRED_VERSION, requiredVersion);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity start(long requiredVersion) {
+        return launch(requiredVersion).get();
     }
 
     static List<ShadowApplication.Wrapper> downloadReceivers() {

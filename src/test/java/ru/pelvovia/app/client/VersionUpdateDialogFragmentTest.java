@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelvovia.app.client.common.ui.update.VersionUpdateDialogFragment;
+
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateDialogFragmentTest {
 
@@ -28,9 +30,16 @@ public class VersionUpdateDialogFragmentTest {
 
     /** Starts MainActivity with version 300 required and returns the update dialog it shows. */
     private static AlertDialog updateDialog() {
-        MainActivity activity = MainActivityTest.start(300);
+        return updateDialog(MainActivityTest.start(300));
+    }
+
+    private static AlertDialog updateDialog(MainActivity activity) {
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("version_update")).requireDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Clicks "Обновить" and returns the address of the page opened. */
@@ -44,9 +53,8 @@ public class VersionUpdateDialogFragmentTest {
 
     @Test
     public void namesBothVersionsAndOpensTheMarketOnUpdate() {
-        TextView message = updateDialog().findViewById(android.R.id.message);
         assertEquals("Чтобы продолжить пользоваться приложением, нужно его обновить до версии 300 (текущая 216)",
-                message.getText().toString());
+                message(updateDialog()));
 
         assertEquals("market://details?id=ru.pelvovia.app.client.c_4022", update());
     }
@@ -68,6 +76,15 @@ public class VersionUpdateDialogFragmentTest {
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(browser, web);
 
         assertEquals("https://play.google.com/store/apps/details?id=ru.pelvovia.app.client.c_4022", update());
+    }
+
+    @Test
+    public void staysOneDialogWithTheSameVersionWhenTheScreenRotates() {
+        MainActivity activity = MainActivityTest.launch(300).recreate().get();
+
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof VersionUpdateDialogFragment).count());
+        assertTrue(message(updateDialog(activity)).contains("до версии 300 (текущая 216)"));
     }
 
     @Test

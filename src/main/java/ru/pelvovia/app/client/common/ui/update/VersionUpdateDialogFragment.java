@@ -14,11 +14,22 @@ import java.util.Locale;
 
 public class VersionUpdateDialogFragment extends DialogFragment {
 
-    private final Long receivedVersion;
+    private static final String ARG_VERSION = "version";
+
+    private Long receivedVersion;
+
+    /**
+     * Used by the framework to recreate the fragment; the version comes back from the arguments.
+     */
+    public VersionUpdateDialogFragment() {
+        super();
+    }
 
     public VersionUpdateDialogFragment(final Long version) {
         super();
-        this.receivedVersion = version;
+        Bundle arguments = new Bundle();
+        arguments.putLong(ARG_VERSION, version);
+        setArguments(arguments);
     }
 
     @Override
@@ -29,6 +40,8 @@ public class VersionUpdateDialogFragment extends DialogFragment {
         if (context == null) {
             throw new RuntimeException("Context cannot be null");
         }
+
+        receivedVersion = requireArguments().getLong(ARG_VERSION);
 
         // DialogFragment sets its own cancelable flag on the dialog, over the builder's.
         setCancelable(false);
