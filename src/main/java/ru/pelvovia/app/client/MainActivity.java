@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
+
 import ru.pelvovia.app.client.common.OpenAfterDownloadReceiver;
 import ru.pelvovia.app.client.common.ui.files.pick.PickFileSheet;
 import ru.pelvovia.app.client.common.ui.files.pick.enums.FilePickVariant;
@@ -15,7 +17,7 @@ import ru.pelvovia.app.client.common.ui.update.VersionUpdateDialogFragment;
 /**
  * Главный экран: выбор файла или изображения, открытие скачанных файлов, обязательное обновление
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements OnFilePickListener {
 
     /**
      * A long extra: the version code the app must have at least; above this build's it forces the
@@ -32,18 +34,25 @@ public class MainActivity extends AppCompatActivity {
 
         downloadReceiver = OpenAfterDownloadReceiver.register(this);
 
-        TextView pickedFile = findViewById(R.id.text_picked_file);
-        OnFilePickListener pickListener = file -> pickedFile.setText(file.getName());
         findViewById(R.id.btn_attach_file).setOnClickListener(view ->
-                PickFileSheet.open(getSupportFragmentManager(), FilePickVariant.PICK_FILE, pickListener));
+                PickFileSheet.open(getSupportFragmentManager(), FilePickVariant.PICK_FILE, this));
         findViewById(R.id.btn_attach_image).setOnClickListener(view ->
-                PickFileSheet.open(getSupportFragmentManager(), FilePickVariant.PICK_IMAGE, pickListener));
+                PickFileSheet.open(getSupportFragmentManager(), FilePickVariant.PICK_IMAGE, this));
 
         // On recreation the fragment manager restores a dialog that is already shown.
         long requiredVersion = getIntent().getLongExtra(EXTRA_REQUIRED_VERSION, 0);
         if (savedInstanceState == null && requiredVersion > BuildConfig.VERSION_CODE) {
             new VersionUpdateDialogFragment(requiredVersion).show(getSupportFragmentManager(), "version_update");
         }
+    }
+
+    /**
+     * The activity, not a view it holds, is the sheet's listener, so a sheet recreated after a
+     * rotation reaches the new screen.
+     */
+    @Override
+    public void onPick(File file) {
+        ((TextView) findViewById(R.id.text_picked_file)).setText(file.getName());
     }
 
     @Override

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,13 +86,15 @@ public class PickFileSheetTest {
 
     private static final Uri ITEM = Uri.parse("content://org.example.documents/1");
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Documents documents;
 
     @Before
     public void startMainActivity() throws ReflectiveOperationException {
         MainActivityTest.clearFileProviderCache();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         documents = Robolectric.setupContentProvider(Documents.class, ITEM.getAuthority());
     }
 
@@ -136,21 +139,41 @@ public class PickFileSheetTest {
         return ((TextView) activity.findViewById(R.id.text_picked_file)).getText().toString();
     }
 
-    @Test
-    public void takesAPhotoIntoTheAppsPicturesFolder() {
+    /** Grants the camera permission and installs a camera app. */
+    private void installCamera() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Camera");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+    }
 
+    @Test
+    public void takesAPhotoIntoTheAppsPicturesFolder() {
+        installCamera();
         click(R.id.btn_attach_image, R.id.btn_take_photo);
         Uri output = answer(Activity.RESULT_OK, null).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
         assertTrue(output.toString().startsWith("content://ru.pelvovia.app.client.c_4022.fileprovider/pictures/JPEG_"));
         assertEquals(output.getLastPathSegment(), shown());
         assertTrue(new File(activity.getExternalFilesDir(null), "Pictures/" + shown()).exists());
+        assertNull(sheet());
+    }
+
+    @Test
+    public void keepsTheVariantAndTheCameraPhotoWhenTheScreenRotates() {
+        installCamera();
+        click(R.id.btn_attach_image, R.id.btn_take_photo);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        activity = controller.recreate().get();
+        assertEquals(View.GONE, sheet().requireView().findViewById(R.id.btn_pick_file).getVisibility());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        idle();
+
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(output.getLastPathSegment(), shown());
         assertNull(sheet());
     }
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 import androidx.databinding.DataBindingUtil;
@@ -55,6 +56,9 @@ public class PickFileSheet extends ExpandedBottomSheetDialogFragment {
      */
     protected static final SimpleDateFormat fileOutputDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
+    private static final String STATE_VARIANT = "variant";
+    private static final String STATE_CAMERA_PICTURE_PATH = "camera_picture_path";
+
     protected SheetPickFileBinding binding;
     /**
      * Set by createImageFile before the camera is launched and read when the camera result
@@ -73,6 +77,13 @@ public class PickFileSheet extends ExpandedBottomSheetDialogFragment {
     private ActivityResultLauncher<Intent> storageRequestContract;
     private ActivityResultLauncher<Intent> galleryRequestContract;
 
+    /**
+     * Used by the framework to recreate the sheet; onCreate restores the variant and the camera
+     * path, and takes the host activity as the listener when it is one.
+     */
+    public PickFileSheet() {
+    }
+
     public PickFileSheet(FilePickVariant variant, OnFilePickListener pickListener) {
         this.variant = variant;
         this.pickListener = pickListener;
@@ -86,6 +97,14 @@ public class PickFileSheet extends ExpandedBottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            variant = (FilePickVariant) savedInstanceState.getSerializable(STATE_VARIANT);
+            cameraPicturePath = savedInstanceState.getString(STATE_CAMERA_PICTURE_PATH);
+            if (getActivity() instanceof OnFilePickListener) {
+                pickListener = (OnFilePickListener) getActivity();
+            }
+        }
 
         // Result launchers must be registered in onCreate, before the fragment is started;
         // registering later throws.
@@ -146,6 +165,13 @@ public class PickFileSheet extends ExpandedBottomSheetDialogFragment {
         galleryRequestContract = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 this::handleTakeFileActivityResult);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_VARIANT, variant);
+        outState.putString(STATE_CAMERA_PICTURE_PATH, cameraPicturePath);
     }
 
     @Override
