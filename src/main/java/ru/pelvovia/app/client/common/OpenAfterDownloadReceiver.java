@@ -64,24 +64,25 @@ public class OpenAfterDownloadReceiver extends BroadcastReceiver {
                 return;
             }
 
-            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
-            if (cursor.moveToFirst()) {
-                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                // Only a successful download is opened; failed or pending ones are ignored.
-                if (DownloadManager.STATUS_SUCCESSFUL == status) {
-                    String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                    Intent openIntent = new Intent(Intent.ACTION_VIEW);
-                    // The file is shared through this app's FileProvider authority (application id
-                    // + ".fileprovider"); getUriForFile throws if the file lies outside the
-                    // provider's declared paths.
-                    openIntent.setDataAndType(
-                            FileProvider.getUriForFile(
-                                    context,
-                                    BuildConfig.APPLICATION_ID + ".fileprovider",
-                                    new File(URI.create(uriString))),
-                            getMimeType(uriString));
-                    openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    context.startActivity(Intent.createChooser(openIntent, "Выберите приложение"));
+            try (Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId))) {
+                if (cursor.moveToFirst()) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    // Only a successful download is opened; failed or pending ones are ignored.
+                    if (DownloadManager.STATUS_SUCCESSFUL == status) {
+                        String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                        Intent openIntent = new Intent(Intent.ACTION_VIEW);
+                        // The file is shared through this app's FileProvider authority (application id
+                        // + ".fileprovider"); getUriForFile throws if the file lies outside the
+                        // provider's declared paths.
+                        openIntent.setDataAndType(
+                                FileProvider.getUriForFile(
+                                        context,
+                                        BuildConfig.APPLICATION_ID + ".fileprovider",
+                                        new File(URI.create(uriString))),
+                                getMimeType(uriString));
+                        openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        context.startActivity(Intent.createChooser(openIntent, "Выберите приложение"));
+                    }
                 }
             }
         } catch (Exception e) {

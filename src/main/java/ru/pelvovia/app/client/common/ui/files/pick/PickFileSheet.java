@@ -246,7 +246,7 @@ public class PickFileSheet extends ExpandedBottomSheetDialogFragment {
                 // If the resolver gives no stream, the listener is still called with a file that
                 // was never written.
                 if (inputStream != null) {
-                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    try (inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
                         IOUtils.copy(inputStream, outputStream);
                     }
                 }
