@@ -16,8 +16,6 @@ public class VersionUpdateDialogFragment extends DialogFragment {
 
     private static final String ARG_VERSION = "version";
 
-    private Long receivedVersion;
-
     /**
      * Used by the framework to recreate the fragment; the version comes back from the arguments.
      */
@@ -41,7 +39,7 @@ public class VersionUpdateDialogFragment extends DialogFragment {
             throw new RuntimeException("Context cannot be null");
         }
 
-        receivedVersion = requireArguments().getLong(ARG_VERSION);
+        final long receivedVersion = requireArguments().getLong(ARG_VERSION);
 
         // DialogFragment sets its own cancelable flag on the dialog, over the builder's.
         setCancelable(false);
