@@ -12,6 +12,8 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.Locale;
 
+import ru.pelvovia.app.client.BuildConfig;
+
 public class VersionUpdateDialogFragment extends DialogFragment {
 
     private static final String ARG_VERSION = "version";
@@ -44,9 +46,8 @@ public class VersionUpdateDialogFragment extends DialogFragment {
         // DialogFragment sets its own cancelable flag on the dialog, over the builder's.
         setCancelable(false);
 
-        // 216 is the version code of this build
         return configure(new AlertDialog.Builder(context)
-                .setMessage(String.format(Locale.US, "Чтобы продолжить пользоваться приложением, нужно его обновить до версии %d (текущая %d)", receivedVersion, 216))
+                .setMessage(String.format(Locale.US, "Чтобы продолжить пользоваться приложением, нужно его обновить до версии %d (текущая %d)", receivedVersion, BuildConfig.VERSION_CODE))
                 .setCancelable(false)
                 .setPositiveButton("Обновить", (dialog, which) -> {
                     // Installs from AppGallery are sent back to AppGallery; all others go to
