@@ -110,12 +110,12 @@ public class PickFileSheet extends ExpandedBottomSheetDialogFragment {
         // registering later throws.
         permissionCameraRequest = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                isGranted -> {
+                grantResults -> {
                     // Below Android 10 the request may hold both CAMERA and
                     // WRITE_EXTERNAL_STORAGE, and all of them must be granted. An empty result map
                     // passes this check.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        if (!isGranted.containsValue(false)) {
+                        if (!grantResults.containsValue(false)) {
                             takePhoto();
                         } else {
                             showErrorMessage("Предоставьте приложению доступ к камере и хранилищу");
@@ -123,7 +123,7 @@ public class PickFileSheet extends ExpandedBottomSheetDialogFragment {
                     } else {
                         // From Android 10 only CAMERA is requested; a missing entry counts as
                         // denied.
-                        Boolean granted = isGranted.get(Manifest.permission.CAMERA);
+                        Boolean granted = grantResults.get(Manifest.permission.CAMERA);
                         if (granted != null && granted) {
                             takePhoto();
                         } else {
@@ -134,8 +134,8 @@ public class PickFileSheet extends ExpandedBottomSheetDialogFragment {
 
         permissionGalleryRequest = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                isGranted -> {
-                    if (!isGranted.containsValue(false)) {
+                grantResults -> {
+                    if (!grantResults.containsValue(false)) {
                         pickImage();
                     } else {
                         showErrorMessage("Предоставьте приложению доступ к хранилищу");
@@ -144,8 +144,8 @@ public class PickFileSheet extends ExpandedBottomSheetDialogFragment {
 
         permissionStorageRequest = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                isGranted -> {
-                    if (!isGranted.containsValue(false)) {
+                grantResults -> {
+                    if (!grantResults.containsValue(false)) {
                         pickFile();
                     } else {
                         showErrorMessage("Предоставьте приложению доступ к хранилищу");
